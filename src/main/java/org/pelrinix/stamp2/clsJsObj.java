@@ -1,0 +1,275 @@
+package org.pelrinix.stamp2;
+
+import android.util.Log;
+import android.widget.Toast;
+
+public class clsJsObj {
+	private MainActivity con;
+
+	public clsJsObj(MainActivity _con){
+		con = _con;
+	}
+
+
+	// 画像とファイル名をリストア処理へ送出する
+	public void sndApp(final String imgurl, final String imgf) {
+		Log.d("AppLog","sndApp(" + imgf + ") recived");
+
+		clsEvtTracker.getInstance().sndEvtTrack_InStamp();
+
+		con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+      			con.sndApp(imgurl, imgf);
+            }
+        });
+	}
+
+	// 処理した画像ファイル名をインテントで返す
+	public void returnImg(final String imgurl, final String imgf) {
+		Log.d("AppLog","returnImg(" + imgf + ") recived");
+		Log.d("AppLog", imgurl);
+
+		clsEvtTracker.getInstance().sndEvtTrack_OutStamp();
+
+		con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+      			con.returnApp(imgurl, imgf);
+            }
+        });
+	}
+
+	// LINE用のインターフェース
+	// 画像とファイル名をリストア処理へ送出する
+	public void sndAppLine(final String imgurl, final String imgf) {
+		Log.d("AppLog","sndApp(" + imgf + ") recived");
+
+		clsEvtTracker.getInstance().setPkgName("jp.naver.line.android");
+		clsEvtTracker.getInstance().sndEvtTrack_InStamp();
+
+		con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+      			con.sndAppLine(imgurl, imgf);
+            }
+        });
+	}
+
+	// 処理した画像ファイル名をインテントで返す
+	public void returnImgLine(final String imgurl, final String imgf) {
+		Log.d("AppLog","returnImg(" + imgf + ") recived");
+		Log.d("AppLog", imgurl);
+
+		con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+      			con.returnAppLine(imgurl, imgf);
+            }
+        });
+	}
+
+	// 画像を保存する
+	public void saveImg(final String imgurl, final String imgf, final String title) {
+		Log.d("AppLog","saveImg(" + imgurl + "," + imgf +","+ title + ") recived");
+
+        con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+            	con.dwnLoadImgFile(imgurl,imgf,title);
+            }
+        });
+	}
+
+	// 紹介メールの送信
+	public void sndSyokai(final String maddr, final String subj, final String body) {
+		Log.d("AppLog","sndSyokai" + " " + maddr + ":" +body);
+
+        con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+            	con.sndSyokai(maddr, subj, body);
+            }
+        });
+	}
+
+	// テキストを送信する
+	public void sndText(final String body) {
+
+        con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+            	con.sndText(body);
+            }
+        });
+	}
+
+	// Tweetを投稿する
+	public void sndTextTweet(final String body) {
+
+        con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+            	con.sndTextTweet(body);
+            }
+        });
+	}
+
+	// Facebookに投稿する
+	public void sndTextFacebook(final String body) {
+
+        con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+            	con.sndTextFacebook(body);
+            }
+        });
+	}
+
+	// LOADING画像を表示する
+	public void viewLoading() {
+        con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+            	con.viewLoading();
+            }
+        });
+	}
+
+	// LOADING画像を消す
+	public void dismisLoading() {
+		Log.d("AppLog","dismisLoading called");
+
+        con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+            	con.dismisLoading();
+            }
+        });
+	}
+
+	// 自分のバージョン番号を返す
+	public String getVerno() {
+
+		return (clsCommonProp.getInstance().verno);
+	}
+
+	// スタンプ画像の貼付処理を呼び出すかどうか（Activityが再表示された場合のみ）
+	public boolean chkPickImgFlg() {
+		return(con.rcvIntent != null);
+	}
+
+	// お気に入りリストを保存する
+	public void saveImgLst(String itm,String json) {
+		con.setPreferenceVal(itm, json);
+	}
+
+	// お気に入りリストを取得する
+	public String getImgLst(String itm) {
+		String ret = con.getPreferenceVal(itm);
+
+		Log.d("AppLog",itm + "=" + ret);
+
+		return(ret);
+	}
+
+	public void sndEvtTrack(String itm){
+		Log.d("AppLog","sndEvtTrack("+itm+")");
+		con.sndEvtTrack_in("ui_event","button_press", itm);
+	}
+
+
+	public void sndEvtTrack2(String cls,String itm){
+		con.sndEvtTrack_in("ui_event",cls,itm);
+	}
+
+	public void sndEvtTrack3(String evt,String cls,String itm){
+		Log.d("AppLog","sndEvtTrack_in("+evt+","+cls+","+itm+")");
+		con.sndEvtTrack_in(evt,cls,itm);
+	}
+
+	public void setEvtFrom(String itm){
+		Log.d("AppLog","jsobj.setEvtFrom Start("+itm+")");
+		clsEvtTracker.getInstance().setFrmPage(itm);
+	}
+
+	public String resqueFavLst() {
+		// お気に入りファイルの退避処理
+		con.chkFirstBoot();
+
+		return("");
+	}
+
+	// ギャラリーへの登録
+	public void setImgGaray(String fnm, String title) {
+
+		if(con.resq != null){
+			con.resq.setImgGaray(fnm,title);
+		}
+
+	}
+
+	/**
+	 * ログイン時用の保存データ
+	 */
+	public String getLoginJson() {
+		return con.getPreferenceVal("LOGINREC");
+	}
+
+	public void saveLogin(String json) {
+		con.setPreferenceVal("LOGINREC", json);
+	}
+
+	public void setUUID(String uuid) {
+		// レコメンドＰＭＰＤ対応
+		con.setPreferenceVal("userid", uuid);
+
+		// ＧＣＭ対応（レコメンド対応のＵＵＩＤ設定後に呼び出すこと）
+		con.chkGCMEnv();
+
+	}
+
+	// メッセージビュー
+	public void viewMess(String mess){
+
+		clsCommonProp prop = clsCommonProp.getInstance();
+		Toast toast = Toast.makeText(con, prop.getMess(mess), Toast.LENGTH_LONG);
+		toast.show(); //トースト表示
+	}
+
+
+	// アイテムを購入する
+	public void buyItem(final String itemcd){
+		con.mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+            	con.buyItem(itemcd);
+            }
+        });
+	}
+
+}
