@@ -84,6 +84,7 @@ public class clsImgLoader extends AsyncTask<Uri.Builder, Void, String> {
 			if(mk_file != null) {
 				mk_file.delete();
 			}
+			fnam = null;
 		} finally {
 			try {
 				if (fileOut  != null) {
@@ -111,6 +112,10 @@ public class clsImgLoader extends AsyncTask<Uri.Builder, Void, String> {
     @Override
     protected void onPostExecute(String result)
     {
+		// ダウンロードできなかった場合は何もしない
+		if(result == null) {
+			return;
+		}
 		Class<?> clazz = mainAct.getClass();
 		try{
 			Method method = clazz.getMethod(

@@ -1,6 +1,7 @@
 package org.pelrinix.stamp2;
 
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 public class clsJsObj {
@@ -12,6 +13,7 @@ public class clsJsObj {
 
 
 	// 画像とファイル名をリストア処理へ送出する
+	@JavascriptInterface
 	public void sndApp(final String imgurl, final String imgf) {
 		Log.d("AppLog","sndApp(" + imgf + ") recived");
 
@@ -28,6 +30,7 @@ public class clsJsObj {
 	}
 
 	// 処理した画像ファイル名をインテントで返す
+	@JavascriptInterface
 	public void returnImg(final String imgurl, final String imgf) {
 		Log.d("AppLog","returnImg(" + imgf + ") recived");
 		Log.d("AppLog", imgurl);
@@ -46,6 +49,7 @@ public class clsJsObj {
 
 	// LINE用のインターフェース
 	// 画像とファイル名をリストア処理へ送出する
+	@JavascriptInterface
 	public void sndAppLine(final String imgurl, final String imgf) {
 		Log.d("AppLog","sndApp(" + imgf + ") recived");
 
@@ -63,6 +67,7 @@ public class clsJsObj {
 	}
 
 	// 処理した画像ファイル名をインテントで返す
+	@JavascriptInterface
 	public void returnImgLine(final String imgurl, final String imgf) {
 		Log.d("AppLog","returnImg(" + imgf + ") recived");
 		Log.d("AppLog", imgurl);
@@ -78,6 +83,7 @@ public class clsJsObj {
 	}
 
 	// 画像を保存する
+	@JavascriptInterface
 	public void saveImg(final String imgurl, final String imgf, final String title) {
 		Log.d("AppLog","saveImg(" + imgurl + "," + imgf +","+ title + ") recived");
 
@@ -92,6 +98,7 @@ public class clsJsObj {
 	}
 
 	// 紹介メールの送信
+	@JavascriptInterface
 	public void sndSyokai(final String maddr, final String subj, final String body) {
 		Log.d("AppLog","sndSyokai" + " " + maddr + ":" +body);
 
@@ -106,6 +113,7 @@ public class clsJsObj {
 	}
 
 	// テキストを送信する
+	@JavascriptInterface
 	public void sndText(final String body) {
 
         con.mHandler.post(new Runnable()
@@ -119,6 +127,7 @@ public class clsJsObj {
 	}
 
 	// Tweetを投稿する
+	@JavascriptInterface
 	public void sndTextTweet(final String body) {
 
         con.mHandler.post(new Runnable()
@@ -132,6 +141,7 @@ public class clsJsObj {
 	}
 
 	// Facebookに投稿する
+	@JavascriptInterface
 	public void sndTextFacebook(final String body) {
 
         con.mHandler.post(new Runnable()
@@ -145,6 +155,7 @@ public class clsJsObj {
 	}
 
 	// LOADING画像を表示する
+	@JavascriptInterface
 	public void viewLoading() {
         con.mHandler.post(new Runnable()
         {
@@ -157,6 +168,7 @@ public class clsJsObj {
 	}
 
 	// LOADING画像を消す
+	@JavascriptInterface
 	public void dismisLoading() {
 		Log.d("AppLog","dismisLoading called");
 
@@ -171,22 +183,26 @@ public class clsJsObj {
 	}
 
 	// 自分のバージョン番号を返す
+	@JavascriptInterface
 	public String getVerno() {
 
 		return (clsCommonProp.getInstance().verno);
 	}
 
 	// スタンプ画像の貼付処理を呼び出すかどうか（Activityが再表示された場合のみ）
+	@JavascriptInterface
 	public boolean chkPickImgFlg() {
 		return(con.rcvIntent != null);
 	}
 
 	// お気に入りリストを保存する
+	@JavascriptInterface
 	public void saveImgLst(String itm,String json) {
 		con.setPreferenceVal(itm, json);
 	}
 
 	// お気に入りリストを取得する
+	@JavascriptInterface
 	public String getImgLst(String itm) {
 		String ret = con.getPreferenceVal(itm);
 
@@ -195,26 +211,31 @@ public class clsJsObj {
 		return(ret);
 	}
 
+	@JavascriptInterface
 	public void sndEvtTrack(String itm){
 		Log.d("AppLog","sndEvtTrack("+itm+")");
 		con.sndEvtTrack_in("ui_event","button_press", itm);
 	}
 
 
+	@JavascriptInterface
 	public void sndEvtTrack2(String cls,String itm){
 		con.sndEvtTrack_in("ui_event",cls,itm);
 	}
 
+	@JavascriptInterface
 	public void sndEvtTrack3(String evt,String cls,String itm){
 		Log.d("AppLog","sndEvtTrack_in("+evt+","+cls+","+itm+")");
 		con.sndEvtTrack_in(evt,cls,itm);
 	}
 
+	@JavascriptInterface
 	public void setEvtFrom(String itm){
 		Log.d("AppLog","jsobj.setEvtFrom Start("+itm+")");
 		clsEvtTracker.getInstance().setFrmPage(itm);
 	}
 
+	@JavascriptInterface
 	public String resqueFavLst() {
 		// お気に入りファイルの退避処理
 		con.chkFirstBoot();
@@ -223,6 +244,7 @@ public class clsJsObj {
 	}
 
 	// ギャラリーへの登録
+	@JavascriptInterface
 	public void setImgGaray(String fnm, String title) {
 
 		if(con.resq != null){
@@ -234,14 +256,17 @@ public class clsJsObj {
 	/**
 	 * ログイン時用の保存データ
 	 */
+	@JavascriptInterface
 	public String getLoginJson() {
 		return con.getPreferenceVal("LOGINREC");
 	}
 
+	@JavascriptInterface
 	public void saveLogin(String json) {
 		con.setPreferenceVal("LOGINREC", json);
 	}
 
+	@JavascriptInterface
 	public void setUUID(String uuid) {
 		// レコメンドＰＭＰＤ対応
 		con.setPreferenceVal("userid", uuid);
@@ -252,6 +277,7 @@ public class clsJsObj {
 	}
 
 	// メッセージビュー
+	@JavascriptInterface
 	public void viewMess(String mess){
 
 		clsCommonProp prop = clsCommonProp.getInstance();
@@ -261,6 +287,7 @@ public class clsJsObj {
 
 
 	// アイテムを購入する
+	@JavascriptInterface
 	public void buyItem(final String itemcd){
 		con.mHandler.post(new Runnable()
         {

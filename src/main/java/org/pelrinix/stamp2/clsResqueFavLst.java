@@ -91,7 +91,7 @@ public class clsResqueFavLst {
 		return(tmp);
 	}
 
-	private String getSendPath() {
+	public String getSendPath() {
 		String tmp = getSdCardPath() + "/\ufffd\ufffd\ufffd\ufffd\ufffdX\ufffd^\ufffd\ufffd\ufffdv\ufffda\ufffdn\ufffdw";
 		Log.d("AppLogSvc", tmp);
 		return(tmp);
