@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.Toast;
 
 import org.pelrinix.stamp2.stubs.clsBilling;
 import org.pelrinix.stamp2.stubs.clsPushReg;
@@ -33,6 +32,7 @@ public class MainActivity extends Activity {
 	// ダウンロード後に呼び出すメソッド名（clsImgLoaderが呼ぶ）
 	public String sndAppAft_Method = "";
 
+	private clsJsObj jsobj;
 	private Button btnBack;
 	private String dwnTitle = "";
 
@@ -49,7 +49,8 @@ public class MainActivity extends Activity {
 
 		wview = (WebView) findViewById(R.id.webView1);
 		wview.getSettings().setJavaScriptEnabled(true);
-		wview.addJavascriptInterface(new clsJsObj(this), "jsobj");
+		jsobj = new clsJsObj(this);
+		wview.addJavascriptInterface(jsobj, "jsobj");
 		wview.setWebViewClient(new clsWebViewClient(this));
 
 		btnBack = (Button) findViewById(R.id.btnBack);
@@ -166,7 +167,7 @@ public class MainActivity extends Activity {
 		dir.mkdirs();
 		if (new File(file).renameTo(new File(dir, imgf))) {
 			resq.setImgGaray(imgf, dwnTitle);
-			viewToast("saved");
+			jsobj.viewMess("saved");
 		}
 	}
 
@@ -221,12 +222,8 @@ public class MainActivity extends Activity {
 			startActivity(i);
 		} catch (ActivityNotFoundException e) {
 			Log.d("AppLog", "no app " + i);
-			viewToast("noapp");
+			jsobj.viewMess("noapp");
 		}
-	}
-
-	private void viewToast(String key) {
-		Toast.makeText(this, clsCommonProp.getInstance().getMess(key), Toast.LENGTH_LONG).show();
 	}
 
 	public void sndEvtTrack_in(String evt, String cls, String itm) {
@@ -246,6 +243,6 @@ public class MainActivity extends Activity {
 		if (paid) {
 			setPreferenceVal(itemcd, "1");
 		}
-		viewToast(paid ? "bought" : "notbought");
+		jsobj.viewMess(paid ? "bought" : "notbought");
 	}
 }
