@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 	}
 
 	// 受け取るアプリがなければメッセージを出す
-	private void startIntent(Intent i) {
+	void startIntent(Intent i) {
 		try {
 			startActivity(i);
 		} catch (ActivityNotFoundException e) {

@@ -125,7 +125,7 @@ public class clsImgLoader extends AsyncTask<Uri.Builder, Void, String> {
 		}
 		catch(Exception ex)
 		{
-			Log.d("AppLog",ex.getStackTrace().toString());
+			Log.d("AppLog",ex.toString(),ex);
 		}
     }
 

@@ -80,6 +80,11 @@ public class clsSendHttp extends AsyncTask<String, String, String>{
 			// 例外発生
 			return null;
 		}
+		finally
+		{
+			// 接続を開放
+			http.getConnectionManager().shutdown();
+		}
 
 		Log.d("AppLog","clsSendHttp End doInBackground " + resTxt);
 

@@ -22,12 +22,12 @@ public class clsWebViewClient extends WebViewClient {
 		Log.d("AppLog", "loading:" + url );
 		boolean bRet = false;
 
-		if(url.indexOf("market") >= 0){
+		if(url.startsWith("market:")){
 
 			Uri uri = Uri.parse(url);
 			Intent i = new Intent("android.intent.action.VIEW", uri);
 
-			con.startActivity(i);
+			con.startIntent(i);
 			bRet = true;
 		}
 		else{

@@ -121,6 +121,11 @@ public class clsJsObjTest {
 		Intent it = started();
 		assertEquals(Intent.ACTION_VIEW, it.getAction());
 		assertEquals("market://details?id=x", it.getDataString());
+		// ストアアプリがなくても落ちない
+		shadowOf(act.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(act.wview, "market://details?id=x"));
+		assertEquals("送信できるアプリがありません", ShadowToast.getTextOfLatestToast());
+		shadowOf(act.getApplication()).checkActivities(false);
 
 		View back = act.findViewById(R.id.btnBack);
 		assertFalse(client.shouldOverrideUrlLoading(act.wview, svrUrl + "/a.html"));
