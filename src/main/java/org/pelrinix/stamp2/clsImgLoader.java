@@ -36,7 +36,7 @@ public class clsImgLoader extends AsyncTask<Uri.Builder, Void, String> {
 		String fnam = getCachePath() + "/" + imgf;
 
 		InputStream in = null;
-		OutputStream fileOut  = null;
+		OutputStream fileOut = null;
 
 		// ダウンロードするファイル
 		File mk_file = null;
@@ -51,7 +51,7 @@ public class clsImgLoader extends AsyncTask<Uri.Builder, Void, String> {
 			mk_file = target;
 			Log.d("AppLog",mk_file.toString());
 
-			fileOut  = new FileOutputStream(mk_file);
+			fileOut = new FileOutputStream(mk_file);
 
 			// Read data and write to file
 			byte[] buf = new byte[4096];
@@ -69,14 +69,14 @@ public class clsImgLoader extends AsyncTask<Uri.Builder, Void, String> {
 			in = http.getInputStream();
 
 			while((n = in.read(buf)) != -1) {
-				fileOut .write(buf, 0 , n);
+				fileOut.write(buf, 0 , n);
 			}
 
 			in.close();
 			in = null;
 
-			fileOut .close();
-			fileOut  = null;
+			fileOut.close();
+			fileOut = null;
 
 		} catch (Exception e) {
 			Log.w("AppLog",e);
@@ -87,8 +87,8 @@ public class clsImgLoader extends AsyncTask<Uri.Builder, Void, String> {
 			fnam = null;
 		} finally {
 			try {
-				if (fileOut  != null) {
-					fileOut .close();
+				if (fileOut != null) {
+					fileOut.close();
 				}
 			} catch (Throwable e) {
 				Log.w("save","finally");
