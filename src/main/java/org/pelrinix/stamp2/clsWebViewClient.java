@@ -25,7 +25,7 @@ public class clsWebViewClient extends WebViewClient {
 		if(url.startsWith("market:")){
 
 			Uri uri = Uri.parse(url);
-			Intent i = new Intent("android.intent.action.VIEW", uri);
+			Intent i = new Intent(Intent.ACTION_VIEW, uri);
 
 			con.startIntent(i);
 			bRet = true;
