@@ -47,13 +47,13 @@ public class MainActivity extends Activity {
 		dlgLoading = new ProgressDialog(this);
 		dlgLoading.setMessage(getString(R.string.loading));
 
-		wview = (WebView) findViewById(R.id.webView1);
+		wview = findViewById(R.id.webView1);
 		wview.getSettings().setJavaScriptEnabled(true);
 		jsobj = new clsJsObj(this);
 		wview.addJavascriptInterface(jsobj, "jsobj");
 		wview.setWebViewClient(new clsWebViewClient(this));
 
-		btnBack = (Button) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
